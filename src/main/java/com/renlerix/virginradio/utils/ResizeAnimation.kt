@@ -1,0 +1,28 @@
+package com.renlerix.virginradio.utils
+
+import android.view.View
+import android.view.animation.Animation
+import android.view.animation.Transformation
+
+class ResizeAnimation(view: View, internal val targetHeight: Int, internal var startHeight: Int) :
+    Animation() {
+
+    internal var view: View = view
+
+    override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
+        // targetHeight is applied as the amount added on top of startHeight
+        val newHeight = (startHeight + targetHeight * interpolatedTime).toInt()
+        view.layoutParams.height = newHeight
+        // A new height only takes effect after a layout pass, so one is requested each frame.
+        view.requestLayout()
+    }
+
+    override fun initialize(width: Int, height: Int, parentWidth: Int, parentHeight: Int) {
+        super.initialize(width, height, parentWidth, parentHeight)
+    }
+
+    override fun willChangeBounds(): Boolean {
+        // The animation changes the view's size, so its bounds are reported as changing.
+        return true
+    }
+}
