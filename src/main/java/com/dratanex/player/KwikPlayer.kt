@@ -9,18 +9,22 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioListener
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
+import com.google.android.exoplayer2.drm.DrmSessionManager
+import com.google.android.exoplayer2.drm.DrmSessionManagerProvider
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MediaSourceFactory
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
@@ -32,10 +36,13 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder
+import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoListener
 import com.jakewharton.rxbinding3.view.clicks
@@ -44,6 +51,7 @@ import com.dratanex.entities.KwikParams
 import com.dratanex.entities.KwikSource
 import com.dratanex.exceptions.UnsupportedVideoException
 import com.dratanex.utils.KwikErrorLogger
+import com.dratanex.utils.PlayerErrors
 import com.dratanex.utils.getVideoRendererIndex
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -51,11 +59,11 @@ import io.reactivex.disposables.CompositeDisposable
 
 import java.util.concurrent.TimeUnit
 
-class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListener, AdsMediaSource.MediaSourceFactory {
+class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListener, MediaSourceFactory {
     var videoTitle: String? = null
         set(value) {
             field = value
-            findViewById<TextView>(R.id.videoControlsTitle).text = value
+            findViewById<TextView>(R.id.videoControlsTitle)!!.text = value
         }
     private var compositeDisposable: CompositeDisposable? = null
     private var videoPlayer: SimpleExoPlayer? = null
@@ -72,12 +80,9 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
     private var imaAdsLoader: ImaAdsLoader? = null
     private var currentMediaSource: MediaSource? = null
 
-    /**
-     * This constructor skips initializeViews, so the progress bar, click subscriptions and
-     * disposable are never set up and initVideoPlayer would fail on the uninitialised progress
-     * bar.
-     */
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        initializeViews()
+    }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initializeViews()
@@ -95,7 +100,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
         kwikProgressBar = LayoutInflater.from(context).inflate(R.layout.kwik_progress_bar, null)
         addView(kwikProgressBar)
         //Initialize the click listeners of the video controllers buttons
-        compositeDisposable?.add(findViewById<ImageView>(R.id.videoControlsCloseButton)
+        compositeDisposable?.add(findViewById<ImageView>(R.id.videoControlsCloseButton)!!
             .clicks()
             .throttleFirst(buttonsClickDuration, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
@@ -106,7 +111,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                     )
                 )
             })
-        compositeDisposable?.add(findViewById<ImageView>(R.id.videoControlsShareButton)
+        compositeDisposable?.add(findViewById<ImageView>(R.id.videoControlsShareButton)!!
             .clicks()
             .throttleFirst(buttonsClickDuration, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
@@ -117,7 +122,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                     )
                 )
             })
-        compositeDisposable?.add(findViewById<ImageView>(R.id.videoControlsSettingsButton)
+        compositeDisposable?.add(findViewById<ImageView>(R.id.videoControlsSettingsButton)!!
             .clicks()
             .throttleFirst(buttonsClickDuration, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
@@ -130,7 +135,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                         C.TRACK_TYPE_VIDEO
                     )
                     rendererIndex?.let { index ->
-                        TrackSelectionDialogBuilder(
+                        (TrackSelectionDialogBuilder(
                             context,
                             context.getString(R.string.select_quality),
                             it,
@@ -139,7 +144,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                             setShowDisableOption(false)
                             // Tracks are labelled only by height, e.g. "720p".
                             setTrackNameProvider { format -> "${format.height}p" }
-                        }.build().apply {
+                        }.build() as AlertDialog).apply {
                             // Buttons exist only after show(), so the colours are applied after
                             // it.
                             show()
@@ -158,7 +163,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                     }
                 }
             })
-        compositeDisposable?.add(findViewById<ImageView>(R.id.videoControlsCCButton)
+        compositeDisposable?.add(findViewById<ImageView>(R.id.videoControlsCCButton)!!
             .clicks()
             .throttleFirst(buttonsClickDuration, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
@@ -169,7 +174,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                         C.TRACK_TYPE_TEXT
                     )
                     rendererIndex?.let { index ->
-                        TrackSelectionDialogBuilder(
+                        (TrackSelectionDialogBuilder(
                             context,
                             context.getString(R.string.select_quality),
                             it,
@@ -177,7 +182,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                         ).apply {
                             // Captions may be switched off, unlike video quality.
                             setShowDisableOption(true)
-                        }.build().apply {
+                        }.build() as AlertDialog).apply {
                             show()
                             getButton(DialogInterface.BUTTON_NEGATIVE)
                                 .setTextColor(ContextCompat.getColor(this@KwikPlayer.context, R.color.black))
@@ -213,12 +218,10 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
         userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
         val mVideoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(mVideoTrackSelectionFactory)
-        videoPlayer = ExoPlayerFactory.newSimpleInstance(
-            context,
-            DefaultRenderersFactory(context),
-            trackSelector,
-            DefaultLoadControl()
-        )
+        videoPlayer = SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context))
+            .setTrackSelector(trackSelector!!)
+            .setLoadControl(DefaultLoadControl())
+            .build()
 
         setPlayer(videoPlayer)
 
@@ -236,7 +239,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                     buildMediaSourceWithAds(Uri.parse(videoUrl), adsUrl)
                 }
                 else -> {
-                    KwikErrorLogger.throwErrorLog("The player supports ads only for VOD, LIVE or 360-degree videos!")
+                    KwikErrorLogger.throwErrorLog(PlayerErrors.ADS_UNSUPPORTED_ERROR)
                     buildMediaSource(Uri.parse(videoUrl))
                 }
             }
@@ -249,7 +252,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
             KwikParams.SourceType.LIVE, KwikParams.SourceType.DVR -> {
                 // Live and DVR streams start at the default position, which for live content is
                 // the live edge rather than zero.
-                player.seekToDefaultPosition()
+                player?.seekToDefaultPosition()
             }
             else -> {
             }
@@ -313,6 +316,18 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
         return buildMediaSource(uri)
     }
 
+    override fun createMediaSource(mediaItem: MediaItem) = createMediaSource(mediaItem.playbackProperties!!.uri)
+
+    override fun setDrmSessionManagerProvider(provider: DrmSessionManagerProvider?) = this
+
+    override fun setDrmSessionManager(manager: DrmSessionManager?) = this
+
+    override fun setDrmHttpDataSourceFactory(factory: HttpDataSource.Factory?) = this
+
+    override fun setDrmUserAgent(userAgent: String?) = this
+
+    override fun setLoadErrorHandlingPolicy(policy: LoadErrorHandlingPolicy?) = this
+
     private fun buildMediaSourceWithAds(uri: Uri, adsUrl: String): MediaSource {
         val settings = ImaSdkFactory.getInstance().createImaSdkSettings()
         settings.setAutoPlayAdBreaks(true)
@@ -325,7 +340,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
         imaAdsLoader?.setPlayer(videoPlayer)
 
         // This class is passed both as the content factory and as the ad view provider.
-        return AdsMediaSource(buildMediaSource(uri), this, imaAdsLoader, this)
+        return AdsMediaSource(buildMediaSource(uri), DataSpec(Uri.parse(adsUrl)), adsUrl, this, imaAdsLoader!!, this)
     }
 
 

@@ -1,12 +1,12 @@
 package com.dratanex.utils
 
-import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 
 /**
  * Gets the index of the specified renderer type of the current stream.
  */
-internal fun DefaultTrackSelector.getVideoRendererIndex(videoPlayer: Player?, type: Int): Int? {
+internal fun DefaultTrackSelector.getVideoRendererIndex(videoPlayer: ExoPlayer?, type: Int): Int? {
     // With no mapped track info yet, no tracks are known and the function returns null.
     currentMappedTrackInfo?.let { mappedTrackInfo ->
         var rendererType: Int?

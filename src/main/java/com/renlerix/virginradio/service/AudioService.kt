@@ -19,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.LoadControl
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -101,7 +100,7 @@ class AudioService : Service() {
         val renderersFactory = DefaultRenderersFactory(context)
         val trackSelector = DefaultTrackSelector(AdaptiveTrackSelection.Factory())
         val loadControl: LoadControl = DefaultLoadControl()
-        audioPlayer = ExoPlayerFactory.newSimpleInstance(context, renderersFactory, trackSelector, loadControl)
+        audioPlayer = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
     }
     private fun buildMediaSource(uri: Uri): MediaSource {
         // Connect and read timeouts in milliseconds (8 seconds each). The final true lets the HTTP
