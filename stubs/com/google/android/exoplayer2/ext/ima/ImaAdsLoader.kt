@@ -13,24 +13,17 @@ import com.google.android.exoplayer2.ui.AdViewProvider
 import com.google.android.exoplayer2.upstream.DataSpec
 import java.io.IOException
 
-class ImaAdsLoader private constructor(val adTagUri: Uri) : AdsLoader {
+class ImaAdsLoader private constructor() : AdsLoader {
 
     class Builder(context: Context) {
         fun setImaSdkSettings(settings: ImaSdkSettings) = this
 
-        fun buildForAdTag(adTagUri: Uri) = ImaAdsLoader(adTagUri)
+        fun buildForAdTag(adTagUri: Uri) = ImaAdsLoader()
     }
 
-    var player: Player? = null
-        private set
+    override fun setPlayer(player: Player?) {}
 
-    override fun setPlayer(player: Player?) {
-        this.player = player
-    }
-
-    override fun release() {
-        player = null
-    }
+    override fun release() {}
 
     override fun setSupportedContentTypes(vararg contentTypes: Int) {}
 
