@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import stream.StubStreamServer
 import java.util.concurrent.TimeUnit
@@ -33,7 +32,7 @@ class RadioAppTest {
     private val service by lazy { Robolectric.buildService(AudioService::class.java).create() }
 
     /** Hands the service each intent started so far, as Android would. */
-    private fun deliver(service: ServiceController<AudioService>) {
+    private fun deliver() {
         while (true) service.withIntent(shadowOf(app).nextStartedService ?: break).startCommand(0, 0)
         shadowOf(getMainLooper()).idle()
     }
@@ -56,7 +55,7 @@ class RadioAppTest {
     fun startHandsTheServiceTheFirstStationWhichItPrepares() {
         val lebanon = main.lebanon!!
         StubStreamServer(lebanon.lebanonUrl!!, lebanon.lebanonStarsUrl!!).use { server ->
-            deliver(service)
+            deliver()
             waitUntil { server.requests.isNotEmpty() }
             assertEquals("/lebanon.wav", server.requests[0])
         }
@@ -67,21 +66,21 @@ class RadioAppTest {
     @Test
     fun playPauseFromTheScreenAndTheNotification() {
         val playPause = main.findViewById<ImageButton>(R.id.playPauseButton)!!
-        deliver(service)
+        deliver()
         assertNull(notification())
         playPause.performClick()
-        deliver(service)
+        deliver()
         assertEquals(R.drawable.ic_player_pause, shadowOf(playPause.drawable).createdFromResId)
         assertEquals("Lebanon", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         notification().actions[0].actionIntent.send()
-        deliver(service)
+        deliver()
         assertEquals(R.drawable.ic_player_play, shadowOf(playPause.drawable).createdFromResId)
     }
 
     @Test
     fun switchingStationSendsItsLinkAndItsSocials() {
-        deliver(service)
+        deliver()
         button(R.id.lebanonStarsButton).performClick()
         val change = shadowOf(app).nextStartedService
         assertEquals("http://localhost:8090/lebanon-stars.wav", change.getStringExtra("streaming_link"))
@@ -95,9 +94,9 @@ class RadioAppTest {
     @Test
     fun closeFromTheNotificationClosesTheScreenAndStopsTheService() {
         main.findViewById<ImageButton>(R.id.playPauseButton)!!.performClick()
-        deliver(service)
+        deliver()
         notification().actions[1].actionIntent.send()
-        deliver(service)
+        deliver()
         assertTrue(main.isFinishing)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         service.destroy()
