@@ -176,7 +176,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                     rendererIndex?.let { index ->
                         (TrackSelectionDialogBuilder(
                             context,
-                            context.getString(R.string.select_quality),
+                            context.getString(R.string.select_captions),
                             it,
                             index
                         ).apply {
@@ -212,8 +212,8 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
     }
 
     private fun initVideoPlayer() {
-        // Hidden here and again on the first rendered frame.
-        kwikProgressBar.visibility = View.GONE
+        // Shown while loading, hidden on the first rendered frame.
+        kwikProgressBar.visibility = View.VISIBLE
         bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
         userAgent = Util.getUserAgent(context, context.getString(R.string.app_name))
         val mVideoTrackSelectionFactory = AdaptiveTrackSelection.Factory()

@@ -52,6 +52,14 @@ class RadioAppTest {
     }
 
     @Test
+    fun splashLeftWithinThreeSecondsOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.pause().stop().destroy()
+        shadowOf(getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
+
+    @Test
     fun startHandsTheServiceTheFirstStationWhichItPrepares() {
         val lebanon = main.lebanon!!
         StubStreamServer(lebanon.lebanonUrl!!, lebanon.lebanonStarsUrl!!).use { server ->

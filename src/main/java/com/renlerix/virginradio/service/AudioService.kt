@@ -54,6 +54,7 @@ class AudioService : Service() {
     private var audioStreamLink: String = ""
     private var audioStreamTitle: String = ""
     private var notificationManager: NotificationManager? = null
+    private var mediaSession: MediaSessionCompat? = null
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -181,7 +182,7 @@ class AudioService : Service() {
         actionClose =
             NotificationCompat.Action.Builder(R.drawable.ic_close_white, "close", pendingCloseIntent).build()
 
-        val mediaSession = MediaSessionCompat(applicationContext, getString(R.string.app_name))
+        if (mediaSession == null) mediaSession = MediaSessionCompat(applicationContext, getString(R.string.app_name))
         // ID 222 must match the check in isShovingNotification. Using startForeground again with
         // the same ID replaces the notification in place.
         startForeground(
@@ -218,6 +219,8 @@ class AudioService : Service() {
         // Releasing and nulling the player makes later null-safe calls no-ops.
         audioPlayer?.release()
         audioPlayer = null
+        mediaSession?.release()
+        mediaSession = null
         AppLogger.showLog("onDestroy")
     }
 }

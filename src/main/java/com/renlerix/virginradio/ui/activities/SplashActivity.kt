@@ -42,4 +42,10 @@ class SplashActivity : BaseActivity() {
         this.finish()
     }
 
+    override fun onDestroy() {
+        // Leaving or rotating within the three seconds cancels the pending start.
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
 }
