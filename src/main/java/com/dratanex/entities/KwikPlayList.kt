@@ -14,7 +14,7 @@ data class KwikPlayList(
      * Writes a 1 or 0 presence flag, then the element count, then each source inline with no
      * per-element flag, so every element must be non-null.
      */
-    override fun writeToParcel(parcel: Parcel, int: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         if (playlist != null) {
             parcel.writeInt(1)
             parcel.writeInt(playlist.size)

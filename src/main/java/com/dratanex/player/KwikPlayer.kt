@@ -52,7 +52,7 @@ import com.dratanex.entities.KwikSource
 import com.dratanex.exceptions.UnsupportedVideoException
 import com.dratanex.utils.KwikErrorLogger
 import com.dratanex.utils.PlayerErrors
-import com.dratanex.utils.getVideoRendererIndex
+import com.dratanex.utils.getRendererIndex
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -130,7 +130,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                 trackSelector?.let {
                     // A null index means no renderer of that type exists, and then no dialog is
                     // shown.
-                    val rendererIndex = it.getVideoRendererIndex(
+                    val rendererIndex = it.getRendererIndex(
                         videoPlayer,
                         C.TRACK_TYPE_VIDEO
                     )
@@ -169,7 +169,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 trackSelector?.let {
-                    val rendererIndex = it.getVideoRendererIndex(
+                    val rendererIndex = it.getRendererIndex(
                         videoPlayer,
                         C.TRACK_TYPE_TEXT
                     )
@@ -239,7 +239,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
                     buildMediaSourceWithAds(Uri.parse(videoUrl), adsUrl)
                 }
                 else -> {
-                    KwikErrorLogger.throwErrorLog(PlayerErrors.ADS_UNSUPPORTED_ERROR)
+                    KwikErrorLogger.showErrorLog(PlayerErrors.ADS_UNSUPPORTED_ERROR)
                     buildMediaSource(Uri.parse(videoUrl))
                 }
             }
@@ -262,15 +262,13 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
     }
 
     private fun buildMediaSource(uri: Uri): MediaSource {
-        // Despite its name this is the HTTP data source factory; the final true allows redirects
-        // between HTTP and HTTPS.
-        val bandwidthMeter = DefaultHttpDataSourceFactory(
+        // The final true allows redirects between HTTP and HTTPS.
+        val httpDataSourceFactory = DefaultHttpDataSourceFactory(
             userAgent, bandwidthMeter,
             DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
             DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true
         )
-        // this.bandwidthMeter is the field, distinct from the local of the same name above.
-        val dataSourceFactory = DefaultDataSourceFactory(context, this.bandwidthMeter, bandwidthMeter)
+        val dataSourceFactory = DefaultDataSourceFactory(context, bandwidthMeter, httpDataSourceFactory)
 
         return when (val type = Util.inferContentType(uri)) {
             C.TYPE_DASH -> DashMediaSource.Factory(

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 /**
  * Gets the index of the specified renderer type of the current stream.
  */
-internal fun DefaultTrackSelector.getVideoRendererIndex(videoPlayer: ExoPlayer?, type: Int): Int? {
+internal fun DefaultTrackSelector.getRendererIndex(videoPlayer: ExoPlayer?, type: Int): Int? {
     // With no mapped track info yet, no tracks are known and the function returns null.
     currentMappedTrackInfo?.let { mappedTrackInfo ->
         var rendererType: Int?

@@ -43,7 +43,7 @@ class HelpersTest {
     }
 
     @Test
-    fun resizeAnimationAddsTheTargetToTheStartHeight() {
+    fun resizeAnimationAddsTheChangeToTheStartHeight() {
         val view = View(activity).apply { layoutParams = LinearLayout.LayoutParams(10, 100) }
         val animation = ResizeAnimation(view, 50, 100).apply { duration = 100; startTime = 0 }
         animation.getTransformation(50, Transformation())

@@ -82,7 +82,7 @@ class AudioService : Service() {
                 // From Android M, the notification is refreshed only if it is already shown, so a
                 // link change does not bring it back after it was dismissed. Earlier versions
                 // cannot list active notifications and always show it.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isShovingNotification()) showNotification(this@AudioService)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isShowingNotification()) showNotification(this@AudioService)
                 else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) showNotification(this@AudioService)
             }
         }
@@ -183,7 +183,7 @@ class AudioService : Service() {
             NotificationCompat.Action.Builder(R.drawable.ic_close_white, "close", pendingCloseIntent).build()
 
         if (mediaSession == null) mediaSession = MediaSessionCompat(applicationContext, getString(R.string.app_name))
-        // ID 222 must match the check in isShovingNotification. Using startForeground again with
+        // ID 222 must match the check in isShowingNotification. Using startForeground again with
         // the same ID replaces the notification in place.
         startForeground(
             222,
@@ -206,7 +206,7 @@ class AudioService : Service() {
             .build()
         )
     }
-    private fun isShovingNotification(): Boolean {
+    private fun isShowingNotification(): Boolean {
         // activeNotifications exists only from API 23; the caller guards this. It returns false
         // before any notification has been posted, since the manager is still null then.
         notificationManager?.activeNotifications?.forEach {

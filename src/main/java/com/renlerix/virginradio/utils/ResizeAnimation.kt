@@ -4,14 +4,13 @@ import android.view.View
 import android.view.animation.Animation
 import android.view.animation.Transformation
 
-class ResizeAnimation(view: View, internal val targetHeight: Int, internal var startHeight: Int) :
+class ResizeAnimation(view: View, internal val heightChange: Int, internal var startHeight: Int) :
     Animation() {
 
     internal var view: View = view
 
     override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
-        // targetHeight is applied as the amount added on top of startHeight
-        val newHeight = (startHeight + targetHeight * interpolatedTime).toInt()
+        val newHeight = (startHeight + heightChange * interpolatedTime).toInt()
         view.layoutParams.height = newHeight
         // A new height only takes effect after a layout pass, so one is requested each frame.
         view.requestLayout()
