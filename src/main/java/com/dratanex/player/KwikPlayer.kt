@@ -270,7 +270,7 @@ class KwikPlayer : PlayerView, VideoListener, AudioListener, Player.EventListene
         )
         val dataSourceFactory = DefaultDataSourceFactory(context, bandwidthMeter, httpDataSourceFactory)
 
-        return when (val type = Util.inferContentType(uri)) {
+        return when (Util.inferContentType(uri)) {
             C.TYPE_DASH -> DashMediaSource.Factory(
                 DefaultDashChunkSource.Factory(
                     dataSourceFactory

@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.renlerix.virginradio.R
@@ -104,16 +105,12 @@ class AudioService : Service() {
         audioPlayer = SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build()
     }
     private fun buildMediaSource(uri: Uri): MediaSource {
-        // Connect and read timeouts in milliseconds (8 seconds each). The final true lets the HTTP
-        // source follow redirects between HTTP and HTTPS.
-        val DEFAULT_CONNECT_TIMEOUT_MILLIS = 8000
-        val DEFAULT_READ_TIMEOUT_MILLIS = 8000
-
+        // The final true lets the HTTP source follow redirects between HTTP and HTTPS.
         val bandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
         val dataSourceFactory = DefaultHttpDataSourceFactory(Util.getUserAgent(this, getString(R.string.app_name)),
             bandwidthMeter,
-            DEFAULT_CONNECT_TIMEOUT_MILLIS,
-            DEFAULT_READ_TIMEOUT_MILLIS,
+            DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+            DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
             true
         )
         val mediaDataSourceFactory =  DefaultDataSourceFactory(this, bandwidthMeter, dataSourceFactory)
@@ -197,7 +194,7 @@ class AudioService : Service() {
             .setColor(ContextCompat.getColor(context, R.color.red))
             .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.bg))
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setWhen(System.currentTimeMillis())
             .setShowWhen(false)
             .setColorized(true)

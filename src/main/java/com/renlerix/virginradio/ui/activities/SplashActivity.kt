@@ -6,12 +6,11 @@ import com.renlerix.virginradio.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 class SplashActivity : BaseActivity() {
 
-    private var disposable: Disposable? = null
+    private var disposable: CompositeDisposable? = null
 
     override fun inject() {}
 
@@ -22,7 +21,7 @@ class SplashActivity : BaseActivity() {
         // A single item is delayed 3000 ms on the main thread, so the transition runs on the UI
         // thread.
         disposable = CompositeDisposable()
-        (disposable as CompositeDisposable).add(
+        disposable?.add(
             Observable.just(true)
                 .delay(3000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
